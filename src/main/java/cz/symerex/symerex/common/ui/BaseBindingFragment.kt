@@ -1,0 +1,44 @@
+package cz.symerex.symerex.common.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+
+abstract class BaseBindingFragment<Binding : ViewDataBinding> : BaseFragment() {
+
+    private lateinit var _view: Binding
+
+    protected val binding get() = _view
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return bindDatabinding(inflater, container, savedInstanceState).root
+    }
+
+    private fun bindDatabinding(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): Binding {
+        // Not attached to the container here; the fragment manager adds the returned root itself.
+        val inflated = DataBindingUtil.inflate<Binding>(inflater, getLayoutRes(), container, false)
+
+        // Only the first inflated binding is kept
+        if (!this::_view.isInitialized) {
+            this._view = inflated
+        }
+
+        // Runs on every view creation, always against the first kept binding.
+        binding.onCreateView(savedInstanceState)
+        return inflated
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    /**
+     * Must name a data-binding layout so that DataBindingUtil can inflate it.
+     */
+    protected abstract fun getLayoutRes(): Int
+
+    abstract fun Binding.onCreateView(savedInstanceState: Bundle?)
+}

@@ -1,0 +1,6 @@
+package cz.symerex.symerex.common.vm
+
+/**
+ * Marker interface for ViewModel state holders
+ */
+interface VmState
