@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.ViewTreeObserver
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
@@ -18,7 +19,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.findNavController
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.stripe.android.PaymentConfiguration
@@ -27,7 +30,7 @@ import cz.symerex.symerex.NativeComponentsActivity.Companion.Component
 import cz.symerex.symerex.auth.BiometricsController
 import cz.symerex.symerex.firebase.RemoteConfig
 import cz.symerex.symerex.googlepay.PaymentController
-import cz.symerex.symerex.googlepay.getGenericGooglePayError
+import cz.symerex.symerex.googlepay.GenericGooglePayError
 import cz.symerex.symerex.googlepay.toDomainJson
 import cz.symerex.symerex.util.TrisbeeConfig
 
@@ -41,11 +44,13 @@ import kotlinx.serialization.json.Json
 
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 
 class MainActivity : AppCompatActivity() {
     private val paymentController by inject<PaymentController>()
+    private val viewModel: MainActivityViewModel by viewModel()
 
     private val biometricsController = BiometricsController(this)
     private val webViewController = WebViewController(this)
@@ -88,8 +93,9 @@ class MainActivity : AppCompatActivity() {
             return permissionResult
         }
 
+        // The prompt is shown through fragment transactions, which must run on the main thread.
         @JavascriptInterface
-        fun authenticateWithBiometrics(): Boolean = runBlocking {
+        fun authenticateWithBiometrics(): Boolean = runBlocking(Dispatchers.Main) {
             webView.consoleLog("Authenticating with native biometrics")
             runCatching { biometricsController.authenticate() }
                 .onFailure { FirebaseCrashlytics.getInstance().recordException(it) }
@@ -110,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             runCatching { paymentController.pay(amount, currency).toDomainJson() }
                 .onFailure { FirebaseCrashlytics.getInstance().recordException(it) }
                 .getOrNull()
-                ?: getGenericGooglePayError()
+                ?: GenericGooglePayError
         }
 
         @JavascriptInterface
@@ -138,14 +144,40 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
+     * Registered as a field initializer so it exists before the activity starts. The permission
+     * results are ignored.
+     */
+    private val requestPermissionsLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
+
+    /**
+     * Evaluated on every call, so it reads the current status: false only while the auth session
+     * status is Unknown.
+     */
+    private val requestKeptStatus = ViewTreeObserver.OnPreDrawListener {
+        when (viewModel.authSessionStatus.value) {
+            is AuthSessionStatus.Unknown ->  false
+            else -> true
+        }
+    }
+
+    /**
      * Koin's inject resolves lazily, so this module is registered before paymentController is
      * first read in init below.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Lets the view model receive this activity's lifecycle events.
+        this.lifecycle.addObserver(viewModel)
+        // The splash stays while the status is Unknown, that is while the listener holds drawing back.
+        installSplashScreen().apply{
+            setKeepOnScreenCondition {
+                !requestKeptStatus.onPreDraw()
+            }
+        }
         loadKoinActivityModule()
         PaymentConfiguration.init(this, TrisbeeConfig.GooglePay.stripePublicKey)
-        paymentController.init("cs", "TRISBEE", isDebug = TrisbeeConfig.isDebug)
+        paymentController.init("cs", "TRISBEE", isTest = TrisbeeConfig.isDebug)
 
         RemoteConfig.setup()
 
@@ -198,6 +230,18 @@ class MainActivity : AppCompatActivity() {
             findViewById<View>(R.id.splash).visibility = View.GONE
             webView.visibility = View.VISIBLE
         }.start()
+    }
+
+    override fun onNavigateUp(): Boolean {
+        return findNavController(R.id.nav_host_fragment).navigateUp()
+    }
+
+    fun requestPermissions(permissions: Array<out String>) {
+        requestPermissionsLauncher.launch(arrayOf(*permissions))
+    }
+
+    fun startQrScannerScreen() {
+        startActivity(NativeComponentsActivity.getStartIntent(this, NativeComponentsActivity.Companion.Component.QrScanner))
     }
 
     override fun onBackPressed() {

@@ -8,6 +8,7 @@ import com.russhwolf.settings.coroutines.toFlowSettings
 import cz.symerex.symerex.googlepay.paymentModule
 import cz.symerex.symerex.qrscanner.scannerModule
 import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.experimental.dsl.viewModel
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 
@@ -23,6 +24,7 @@ class MainApplication : Application() {
         single<Settings> { Settings() }
         // The platform settings are expected to be observable so they can be exposed as flows
         single<FlowSettings> { (get<Settings>() as ObservableSettings).toFlowSettings() }
+        viewModel<MainActivityViewModel>()
     }
 
     private fun initKoin() {

@@ -53,7 +53,6 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
             settings.domStorageEnabled = true
             settings.setSupportMultipleWindows(true)
             settings.mediaPlaybackRequiresUserGesture = false
-            settings.setAppCacheEnabled(false)
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
             setupCustomUserAgent(this)
@@ -111,7 +110,7 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
                     .toString()
             }
 
-            if (!TrisbeeConfig.isRelease()) {
+            if (!TrisbeeConfig.isRelease) {
                 Toast.makeText(webView.context, loadUri, Toast.LENGTH_LONG).show()
             }
 
@@ -119,7 +118,7 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
             // first page already uses them.
             loadUrl(loadUri)
 
-            if (!TrisbeeConfig.isRelease()) {
+            if (!TrisbeeConfig.isRelease) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
         }

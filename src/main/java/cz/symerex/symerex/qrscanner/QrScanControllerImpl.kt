@@ -41,7 +41,7 @@ class QrScanControllerImpl : QrScanController {
         // The target resolution copies the view's current pixel size, so the view must already be
         // measured. Before layout, both sizes are zero.
         imageAnalysis = createImageAnalysis(size = Size(previewView.width, previewView.height))
-        provideCamera(context = context)
+        provideCamera(context)
     }
 
     override fun setTorch(isOn: Boolean) {

@@ -27,7 +27,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 class QrScannerFragment : BaseBindingFragment<FragmentQrScannerBinding>() {
 
     @LayoutRes
-    override val layoutRes = R.layout.fragment_qr_scanner
+    override fun getLayoutRes() = R.layout.fragment_qr_scanner
 
     private val vm: QrScannerViewModel by viewModel()
 
@@ -55,10 +55,10 @@ class QrScannerFragment : BaseBindingFragment<FragmentQrScannerBinding>() {
     }
 
     private fun FragmentQrScannerBinding.observeState() {
-        vm.state.map { it.isTorchOn }.collect { isTorchOn ->
+        collect(vm.state.map { it.isTorchOn }) { isTorchOn ->
             qrScanController.setTorch(isTorchOn)
         }
-        vm.state.map { it.hasBeenPermissionsDenied }.collect { hasBeenPermissionsDenied ->
+        collect(vm.state.map { it.hasBeenPermissionsDenied }) { hasBeenPermissionsDenied ->
             layoutNoPermissions.isVisible = hasBeenPermissionsDenied
             btnFlash.isVisible = !hasBeenPermissionsDenied
         }
@@ -102,7 +102,7 @@ class QrScannerFragment : BaseBindingFragment<FragmentQrScannerBinding>() {
     }
 
     private fun initQrScan() {
-        qrScanController.initializeQrScan(viewLifecycleOwner, requireContext(), view.previewView) { barcode ->
+        qrScanController.initializeQrScan(viewLifecycleOwner, requireContext(), binding.previewView) { barcode ->
             onFinish(barcode)
         }
     }
