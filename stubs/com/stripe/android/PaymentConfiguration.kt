@@ -1,13 +1,9 @@
-// Stand-in for the payment SDK's configuration (a billing service): it keeps the publishable key.
+// Stand-in for the payment SDK's configuration (a billing service): with no payment server there is
+// nothing to configure.
 package com.stripe.android
 
 import android.content.Context
 
 object PaymentConfiguration {
-    var publishableKey: String? = null
-        private set
-
-    fun init(context: Context, publishableKey: String) {
-        this.publishableKey = publishableKey
-    }
+    fun init(context: Context, publishableKey: String) = Unit
 }

@@ -40,7 +40,7 @@ class QrScannerTest : AppTest() {
     private fun launchScanner(intent: Intent = NativeComponentsActivity.getStartIntent(app, Component.QrScanner)) =
         Robolectric.buildActivity(NativeComponentsActivity::class.java, intent).setup()
 
-    private fun Activity.button(id: Int) = findViewById<View>(id)
+    private fun Activity.view(id: Int) = findViewById<View>(id)
 
     private val torchOn get() = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single().isTorchOn
 
@@ -72,10 +72,10 @@ class QrScannerTest : AppTest() {
         val asked = shadowOf(scanner).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contentEquals(arrayOf(Manifest.permission.CAMERA)))
         scanner.answerPermissionRequest(granted = false)
-        idleUntil { scanner.button(R.id.layoutNoPermissions).visibility == View.VISIBLE }
-        assertEquals(View.GONE, scanner.button(R.id.btnFlash).visibility)
+        idleUntil { scanner.view(R.id.layoutNoPermissions).visibility == View.VISIBLE }
+        assertEquals(View.GONE, scanner.view(R.id.btnFlash).visibility)
 
-        scanner.button(R.id.btnSettings).performClick()
+        scanner.view(R.id.btnSettings).performClick()
         val settings = shadowOf(scanner).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:${app.packageName}", settings.action to settings.dataString)
 
@@ -87,9 +87,9 @@ class QrScannerTest : AppTest() {
     fun flashButtonTogglesTheTorch() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scanner = launchScanner().get()
-        scanner.button(R.id.btnFlash).performClick()
+        scanner.view(R.id.btnFlash).performClick()
         idleUntil { torchOn }
-        scanner.button(R.id.btnFlash).performClick()
+        scanner.view(R.id.btnFlash).performClick()
         idleUntil { !torchOn }
     }
 
@@ -97,7 +97,7 @@ class QrScannerTest : AppTest() {
     fun backButtonClosesWithoutAResult() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scanner = launchScanner().get()
-        scanner.button(R.id.btnBack).performClick()
+        scanner.view(R.id.btnBack).performClick()
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
     }

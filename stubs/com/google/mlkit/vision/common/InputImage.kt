@@ -3,9 +3,10 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-class InputImage private constructor(val mediaImage: Image, val rotationDegrees: Int) {
+class InputImage private constructor(val mediaImage: Image) {
     companion object {
+        /** The rotation is not needed: QR codes are read in any orientation. */
         @JvmStatic
-        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image, rotationDegrees)
+        fun fromMediaImage(image: Image, rotationDegrees: Int) = InputImage(image)
     }
 }
