@@ -33,6 +33,7 @@ class ImageAnalysis private constructor() : UseCase() {
     private var analyzer: Pair<Executor, Analyzer>? = null
     private val frameOpen = AtomicBoolean(false)
     private var frames: ScheduledFuture<*>? = null
+    private var picture: Pair<String?, Image?>? = null
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         this.analyzer = executor to analyzer
@@ -50,7 +51,10 @@ class ImageAnalysis private constructor() : UseCase() {
     private fun offerFrame() {
         val (executor, analyzer) = analyzer ?: return
         if (!frameOpen.compareAndSet(false, true)) return
-        val image = System.getProperty("camera.picture")?.let(::File)?.takeIf { it.isFile }?.let(::lumaFrame)
+        // The picture is read again only when another one is named.
+        val path = System.getProperty("camera.picture")
+        if (picture?.first != path) picture = path to path?.let(::File)?.takeIf { it.isFile }?.let(::lumaFrame)
+        val image = picture?.second
         if (image == null) frameOpen.set(false) else executor.execute { analyzer.analyze(ImageProxy(image) { frameOpen.set(false) }) }
     }
 
