@@ -4,35 +4,26 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.JavascriptInterface
-import android.webkit.WebView
-import androidx.startup.InitializationProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.system.exitProcess
 
 /**
- * The start, an example and not a test: Robolectric plays the device. It starts MainActivity from
- * the manifest's launcher intent, or with a VIEW intent when a link is given, lets the main looper
- * run, and prints what the WebView loaded and the JavaScript interfaces it holds.
+ * The start, an example and not a test: Robolectric plays the device, with AppTest doing its part.
+ * It starts MainActivity from the manifest's launcher intent, or with a VIEW intent when a link is
+ * given, lets the main looper run, and prints what the WebView loaded and the JavaScript
+ * interfaces it holds.
  * Run: mvn -q test-compile exec:exec@start [-Dlink=https://host/path?query]
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : AppTest() {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty(LINK)?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val webView = launchMain(intent).webView
         shadowOf(Looper.getMainLooper()).idle()
 
-        val webView = activity.findViewById<WebView>(R.id.webview)
         println("Loaded: ${shadowOf(webView).lastLoadedUrl}")
         val bridge = shadowOf(webView).getJavascriptInterface("NativeWrapper")
         val methods = bridge.javaClass.methods.filter { it.isAnnotationPresent(JavascriptInterface::class.java) }

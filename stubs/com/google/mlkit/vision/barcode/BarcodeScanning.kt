@@ -42,7 +42,8 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) : Clos
         if (closed) return Tasks.forException(IllegalStateException("The barcode scanner is closed"))
         val media = image.mediaImage
         val luma = media.planes[0]
-        val bytes = ByteArray(luma.buffer.remaining()).also { luma.buffer.duplicate().get(it) }
+        val buffer = luma.buffer.duplicate()
+        val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
         val source = PlanarYUVLuminanceSource(bytes, luma.rowStride, media.height, 0, 0, media.width, media.height, false)
         val found = try {
             listOf(Barcode(MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text))
