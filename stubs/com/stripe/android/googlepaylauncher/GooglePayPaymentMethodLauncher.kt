@@ -23,6 +23,8 @@ class GooglePayPaymentMethodLauncher(
     /** Shows the Google Pay sheet; what it returns reaches resultCallback on the main thread. */
     fun present(currencyCode: String, amount: Int) {
         check(isReady) { "Google Pay is not ready on this device" }
+        // The sheet's result returns through the activity, which can't take it once destroyed.
+        check(!activity.isDestroyed) { "The activity of this launcher is destroyed" }
         val result = sheetResult
         ContextCompat.getMainExecutor(activity).execute { resultCallback(result) }
     }

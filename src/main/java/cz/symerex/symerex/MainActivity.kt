@@ -262,7 +262,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadKoinActivityModule() {
         val activityModule = module {
-            single<ComponentActivity> { this@MainActivity }
+            // Each new activity replaces the last one, so a recreated activity can register itself.
+            single<ComponentActivity>(override = true) { this@MainActivity }
         }
         loadKoinModules(activityModule)
     }

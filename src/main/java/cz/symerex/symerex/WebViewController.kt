@@ -10,6 +10,7 @@ import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -90,7 +91,15 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
                 }
             }
 
-            webViewClient = WebViewClient()
+            // Only the web app's own host loads here, where the page reaches NativeWrapper; links to
+            // other hosts open in an external app, like popups and downloads.
+            webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    if (request.url.host == Uri.parse(RemoteConfig.hostName).host) return false
+                    webView.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    return true
+                }
+            }
 
             // Handling downloads
             setDownloadListener { url, _, _, _, _ ->
@@ -105,8 +114,8 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
                 mainUri.toString()
             } else {
                 mainUri.buildUpon()
-                    .encodedPath(deeplinkUri.path)
-                    .encodedQuery(deeplinkUri.query)
+                    .encodedPath(deeplinkUri.encodedPath)
+                    .encodedQuery(deeplinkUri.encodedQuery)
                     .toString()
             }
 

@@ -33,8 +33,12 @@ class BiometricsTest : AppTest() {
     }
 
     @Test
-    fun firstRejectedAttemptAnswersFalse() {
-        assertEquals(false, launchMain().authenticate { ShadowBiometricPrompt.failCurrentSessionOnce() })
+    fun rejectedAttemptCanBeRetriedWhileThePromptStaysOpen() {
+        val answer = launchMain().authenticate {
+            ShadowBiometricPrompt.failCurrentSessionOnce()
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        }
+        assertEquals(true, answer)
     }
 
     @Test

@@ -6,14 +6,19 @@ import com.stripe.android.model.PaymentMethod
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class GooglePayTest : AppTest() {
     private fun json(text: Any?) = JSONObject(text as String).toString()
 
     @Test
-    fun googlePayIsAvailableWhenTheLauncherIsReady() {
+    fun googlePayIsAvailableWhenTheLauncherIsReadyAndPaysAfterTheActivityIsRecreated() {
         GooglePayPaymentMethodLauncher.readyToPay = true
-        assertEquals(true, launchMain().callBridge("isGooglePayAvailable"))
+        GooglePayPaymentMethodLauncher.sheetResult = Result.Completed(PaymentMethod("pm_1", null))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(true, main.get().callBridge("isGooglePayAvailable"))
+        val recreated = main.recreate().get()
+        assertEquals(json("""{"id":"pm_1"}"""), json(recreated.callBridge("payUsingGooglePay", 1990, "CZK")))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.russhwolf.settings.coroutines.FlowSettings
 import java.time.Duration
@@ -44,9 +45,9 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun deepLinkLoadsItsPathAndQueryOnTheConfiguredHost() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/orders/12?tab=paid"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/orders/a%26b?q=x%2By%26z"))
         val activity = launchMain(link.setClass(app, MainActivity::class.java))
-        assertEquals("${host}orders/12?tab=paid", shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals("${host}orders/a%26b?q=x%2By%26z", shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test
@@ -160,8 +161,21 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun popupLinksAndDownloadsOpenInExternalApps() {
+    fun otherHostsPopupLinksAndDownloadsOpenInExternalApps() {
         val activity = launchMain()
+        val client = shadowOf(activity.webView).webViewClient
+        fun follow(url: String) = client.shouldOverrideUrlLoading(activity.webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(follow("${host}orders"))
+        assertTrue(follow("https://example.org/shop"))
+        assertEquals(Uri.parse("https://example.org/shop"), shadowOf(activity).nextStartedActivity.data)
+
         shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/popup"))
         assertFalse(shadowOf(activity.webView).webChromeClient.onCreateWindow(activity.webView, false, true, null))
         assertEquals(Uri.parse("https://example.org/popup"), shadowOf(activity).nextStartedActivity.data)

@@ -94,9 +94,13 @@ class QrScannerTest : AppTest() {
     }
 
     @Test
-    fun backButtonClosesWithoutAResult() {
+    fun backButtonClosesWithoutAResultAlsoOnARecreatedView() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scanner = launchScanner().get()
+        val host = scanner.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val fragment = host.childFragmentManager.primaryNavigationFragment!!
+        host.childFragmentManager.beginTransaction().detach(fragment).commitNow()
+        host.childFragmentManager.beginTransaction().attach(fragment).commitNow()
         scanner.view(R.id.btnBack).performClick()
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
@@ -113,17 +117,23 @@ class QrScannerTest : AppTest() {
     }
 
     @Test
-    fun nothingIsDecodedAfterTheFirstCode() {
+    fun eachInitializationDecodesOneCode() {
         showCamera("first")
         val owner = object : LifecycleOwner {
             override val lifecycle = LifecycleRegistry(this).apply { currentState = Lifecycle.State.RESUMED }
         }
         val detected = mutableListOf<String>()
-        QrScanControllerImpl().initializeQrScan(owner, app, PreviewView(app, null)) { detected += it }
+        val controller = QrScanControllerImpl()
+        controller.initializeQrScan(owner, app, PreviewView(app, null)) { detected += it }
         idleUntil { detected.isNotEmpty() }
         val until = System.currentTimeMillis() + 300
         idleUntil { System.currentTimeMillis() > until }
-        owner.lifecycle.currentState = Lifecycle.State.DESTROYED
         assertEquals(listOf("first"), detected)
+
+        showCamera("second")
+        controller.initializeQrScan(owner, app, PreviewView(app, null)) { detected += it }
+        idleUntil { detected.size == 2 }
+        owner.lifecycle.currentState = Lifecycle.State.DESTROYED
+        assertEquals(listOf("first", "second"), detected)
     }
 }

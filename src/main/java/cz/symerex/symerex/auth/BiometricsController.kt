@@ -20,7 +20,7 @@ class BiometricsController (private val owner: FragmentActivity) {
     }
 
     /**
-     * Returns true on success and false when the prompt reports failure or an error. Returns null
+     * Returns true on success and false when the prompt reports an error. Returns null
      * when strong biometrics can't be used at all.
      */
     suspend fun authenticate():  Boolean? {
@@ -45,12 +45,10 @@ class BiometricsController (private val owner: FragmentActivity) {
                             resumeOnce(false)
                         }
 
-                        // This runs for each rejected attempt while the prompt stays open. Through
-                        // resumeOnce, the first rejection settles the result as false and later
-                        // callbacks are ignored.
+                        // This runs for each rejected attempt while the prompt stays open, so the
+                        // user may retry; the result waits for success or an error.
                         override fun onAuthenticationFailed() {
                             Log.d("AUTH", "Authentication failed for an unknown reason")
-                            resumeOnce(false)
                         }
 
                         override fun onAuthenticationSucceeded(

@@ -8,8 +8,8 @@ import org.koin.dsl.module
  * resolved.
  */
 val paymentModule = module(createdAtStart = false){
-    // One shared controller, tied to the activity resolved when it was first built.
-    single<PaymentController> {
+    // A controller for each request, tied to the activity registered when it is built.
+    factory<PaymentController> {
         PaymentControllerImpl(get<ComponentActivity>())
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
 class QrScanControllerImpl : QrScanController {
     private val preview: Preview = createPreview()
     private val cameraSelector: CameraSelector = createCameraSelector()
-    private val qrBarcodeScanner: BarcodeScanner = createBarcodeScanner()
+    private var qrBarcodeScanner: BarcodeScanner = createBarcodeScanner()
     private lateinit var cameraProvider: ListenableFuture<ProcessCameraProvider>
     private lateinit var imageAnalysis: ImageAnalysis
     private var camera: Camera? = null
@@ -37,6 +37,9 @@ class QrScanControllerImpl : QrScanController {
         this.lifecycleOwner = lifecycleOwner
         this.previewView = previewView
         this.onDetect = onDetect
+        // Each initialization scans with a fresh scanner, because a detection closes the last one.
+        qrBarcodeScanner.close()
+        qrBarcodeScanner = createBarcodeScanner()
         cameraProvider = createCameraProvider(context)
         // The target resolution copies the view's current pixel size, so the view must already be
         // measured. Before layout, both sizes are zero.
@@ -106,7 +109,7 @@ class QrScanControllerImpl : QrScanController {
 
     private fun onSuccessDetection(value: String) {
         // The scanner is closed after the first decoded value, so frames analyzed later can no
-        // longer be decoded.
+        // longer be decoded until the next initialization.
         qrBarcodeScanner.close()
         onDetect?.invoke(value)
     }

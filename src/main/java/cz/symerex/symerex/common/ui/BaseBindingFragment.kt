@@ -21,12 +21,10 @@ abstract class BaseBindingFragment<Binding : ViewDataBinding> : BaseFragment() {
         // Not attached to the container here; the fragment manager adds the returned root itself.
         val inflated = DataBindingUtil.inflate<Binding>(inflater, getLayoutRes(), container, false)
 
-        // Only the first inflated binding is kept
-        if (!this::_view.isInitialized) {
-            this._view = inflated
-        }
+        // Each new view replaces the binding, so a view recreated from the back stack is bound too.
+        this._view = inflated
 
-        // Runs on every view creation, always against the first kept binding.
+        // Runs on every view creation, against the binding of the new view.
         binding.onCreateView(savedInstanceState)
         return inflated
     }
