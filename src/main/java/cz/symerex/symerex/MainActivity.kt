@@ -135,9 +135,9 @@ class MainActivity : AppCompatActivity() {
             val resultIntent = it.data
             // valueOf throws for a name that is not a Component constant. A missing extra gives
             // null and is ignored.
-            val componentArgument = resultIntent?.extras?.getString("component_arg")?.let { arg -> Component.valueOf(arg) }
+            val componentArgument = resultIntent?.extras?.getString(NativeComponentsActivity.COMPONENT_ARG)?.let { arg -> Component.valueOf(arg) }
             when (componentArgument) {
-                Component.QrScanner -> this.onBarcode(resultIntent?.extras?.getString("barcode_result_arg"))
+                Component.QrScanner -> this.onBarcode(resultIntent?.extras?.getString(NativeComponentsActivity.BARCODE_RESULT_ARG))
                 else -> Unit
             }
         }
@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun startQrScannerScreen() {
-        startActivity(NativeComponentsActivity.getStartIntent(this, NativeComponentsActivity.Companion.Component.QrScanner))
+        startActivity(NativeComponentsActivity.getStartIntent(this, Component.QrScanner))
     }
 
     override fun onBackPressed() {

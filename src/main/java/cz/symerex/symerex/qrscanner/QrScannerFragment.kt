@@ -117,8 +117,8 @@ class QrScannerFragment : BaseBindingFragment<FragmentQrScannerBinding>() {
                 requireActivity().setResult(
                     Activity.RESULT_OK,
                     Intent().apply {
-                        putExtra("barcode_result_arg", barcode)
-                        putExtra("component_arg", NativeComponentsActivity.Companion.Component.QrScanner.toString())
+                        putExtra(NativeComponentsActivity.BARCODE_RESULT_ARG, barcode)
+                        putExtra(NativeComponentsActivity.COMPONENT_ARG, NativeComponentsActivity.Companion.Component.QrScanner.toString())
                     }
                 )
             }
