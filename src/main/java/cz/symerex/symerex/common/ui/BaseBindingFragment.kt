@@ -9,9 +9,9 @@ import androidx.databinding.ViewDataBinding
 
 abstract class BaseBindingFragment<Binding : ViewDataBinding> : BaseFragment() {
 
-    private lateinit var _view: Binding
+    private lateinit var _binding: Binding
 
-    protected val binding get() = _view
+    protected val binding get() = _binding
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return bindDatabinding(inflater, container, savedInstanceState).root
@@ -22,7 +22,7 @@ abstract class BaseBindingFragment<Binding : ViewDataBinding> : BaseFragment() {
         val inflated = DataBindingUtil.inflate<Binding>(inflater, getLayoutRes(), container, false)
 
         // Each new view replaces the binding, so a view recreated from the back stack is bound too.
-        this._view = inflated
+        this._binding = inflated
 
         // Runs on every view creation, against the binding of the new view.
         binding.onCreateView(savedInstanceState)
