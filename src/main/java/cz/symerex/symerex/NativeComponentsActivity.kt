@@ -20,11 +20,11 @@ class NativeComponentsActivity : AppCompatActivity() {
         DataBindingUtil.setContentView<ActivityNativeComponentsBinding>(this, R.layout.activity_native_components)
         // A missing extra falls back to QrScanner. An unrecognised name makes valueOf throw
         // IllegalArgumentException.
-        val componentName = intent.getStringExtra(COMPONENT_ARG)
+        val component = intent.getStringExtra(COMPONENT_ARG)
             ?.let { Component.valueOf(it) }
             ?: Component.QrScanner
 
-        when (componentName) {
+        when (component) {
             Component.QrScanner -> setStartDestination(R.id.qrScannerFragment)
         }
     }

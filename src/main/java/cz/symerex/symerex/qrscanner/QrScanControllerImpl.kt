@@ -56,11 +56,11 @@ class QrScanControllerImpl : QrScanController {
         }
     }
 
-    private fun provideCamera(c: Context) {
+    private fun provideCamera(context: Context) {
         // The provider resolves asynchronously. Binding runs on the main thread once it is ready.
         cameraProvider.addListener({
             startCamera(cameraProvider = cameraProvider.get())
-        }, ContextCompat.getMainExecutor(c))
+        }, ContextCompat.getMainExecutor(context))
 
         imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor()) { imageProxy: ImageProxy ->
             processImageProxy(barcodeScanner = qrBarcodeScanner, imageProxy = imageProxy)
