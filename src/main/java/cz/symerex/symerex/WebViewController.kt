@@ -170,9 +170,7 @@ class WebViewController(activity: ComponentActivity) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun onDestroy() {
-        webView?.let {
-            webView = null
-        }
+        webView = null
         cameraRequest.dispose()
         scope.cancel()
     }
