@@ -131,7 +131,7 @@ class MainActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         val before = shadowOf(activity.webView).lastEvaluatedJavascript
         for (barcode in listOf(" ", null)) {
-            val result = Intent().putExtra("component_arg", "QrScanner").putExtra("barcode_result_arg", barcode)
+            val result = Intent().putExtra(NativeComponentsActivity.COMPONENT_ARG, "QrScanner").putExtra(NativeComponentsActivity.BARCODE_RESULT_ARG, barcode)
             shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result)
             shadowOf(Looper.getMainLooper()).idle()
         }
